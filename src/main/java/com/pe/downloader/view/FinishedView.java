@@ -175,8 +175,8 @@ public class FinishedView extends ITabView implements FinishedAdapter.OnEditList
             // If neither button is checked, only the history is removed.
             if (rdFileAndLink.isChecked()) {
                 try {
-                    // This path is the root folder preference joined with file_name.
-                    File file = new File(PreferenceUtils.getRootFolder(context) + "/" + entry.file_name);
+                    // file_name already holds the folder, as in deleteSelected.
+                    File file = new File(entry.file_name);
                     if (file.exists()) file.delete();
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -1,0 +1,45 @@
+package com.pe.downloader;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pe.downloader.db.DatabaseConnection;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers for the Robolectric tests: wait for background work, start each test on an empty database.
+ */
+public class TestSupport {
+
+    /**
+     * Runs the main looper until the condition holds, while AsyncTasks and other threads work.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /**
+     * The database is a process-wide singleton: drop it so each test opens its own.
+     */
+    public static void resetDatabase() throws Exception {
+        Field instance = DatabaseConnection.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        DatabaseConnection db = (DatabaseConnection) instance.get(null);
+        if (db != null) db.close();
+        instance.set(null, null);
+    }
+}
