@@ -112,6 +112,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
         String url = bundle.getString("url");
+        folderSelected = PreferenceUtils.getRootFolder(this);
 
         adView = (AdView)  findViewById(R.id.adView);
         try {
@@ -173,7 +174,8 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                 entry.status = DownloadStatus.DOWNLOADING.ordinal();
                 entry.url = url1;
                 // A millisecond prefix keeps two downloads of the same name apart. For example,
-                // folderSelected "" and name "a.mp4" at time 1234 give "/1234_a.mp4".
+                // folderSelected "/sdcard/Download" and name "a.mp4" at time 1234 give
+                // "/sdcard/Download/1234_a.mp4".
                 entry.file_name = folderSelected + "/" + System.currentTimeMillis() + "_"+ fileName ;
                 // String.hashCode can be negative, for example "-12345", and different URLs can
                 // share the same value.

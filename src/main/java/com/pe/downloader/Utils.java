@@ -119,8 +119,11 @@ public class Utils {
         return PreferenceUtils.getIsPaid(context, payloadSec);
     }
 
+    /**
+     * The public Download folder of external storage.
+     */
     public static String getRootFolder() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
     }
 
     /**

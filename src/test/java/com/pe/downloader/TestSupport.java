@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.pe.downloader.db.DatabaseConnection;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,5 +43,12 @@ public class TestSupport {
         DatabaseConnection db = (DatabaseConnection) instance.get(null);
         if (db != null) db.close();
         instance.set(null, null);
+    }
+
+    /**
+     * Runs database work off the main thread, as Room requires, and returns its result.
+     */
+    public static <T> T inBackground(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
     }
 }
