@@ -129,6 +129,16 @@ public class MainTabActivityTest {
         return entry;
     }
 
+    /**
+     * Shows the finished page and waits for the reload that showing it starts.
+     */
+    private void showFinishedTab() {
+        Object before = finishedList().getAdapter().isEmpty() ? null : finishedList().getAdapter().getItem(0);
+        activity.findViewById(R.id.btnQueueTab).performClick();
+        activity.findViewById(R.id.btnFinishedTab).performClick();
+        waitFor(() -> !finishedList().getAdapter().isEmpty() && finishedList().getAdapter().getItem(0) != before);
+    }
+
     private ListView finishedList() {
         return activity.findViewById(R.id.boxFinished);
     }
@@ -249,8 +259,7 @@ public class MainTabActivityTest {
         DownloadEntry second = finishedEntry("b.pdf", FileType.Document, 2);
         DownloadEntry third = finishedEntry("c.pdf", FileType.Document, 3);
         launch(null);
-        activity.findViewById(R.id.btnFinishedTab).performClick();
-        waitFor(() -> finishedList().getAdapter().getCount() == 3);
+        showFinishedTab();
         finishedRow(0).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -281,14 +290,206 @@ public class MainTabActivityTest {
         assertFalse(new File(second.file_name).exists());
 
         finishedEntry("d.pdf", FileType.Document, 4);
-        activity.findViewById(R.id.btnQueueTab).performClick();
-        activity.findViewById(R.id.btnFinishedTab).performClick();
-        waitFor(() -> finishedList().getAdapter().getCount() == 1);
+        showFinishedTab();
         finishedRow(0).performLongClick();
         waitFor(() -> activity.findViewById(R.id.boxCommand).getVisibility() == android.view.View.VISIBLE);
         activity.findViewById(R.id.btnCancelDeteled).performClick();
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.boxCommand).getVisibility());
         finishedRow(0).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private void swipeLeft(android.view.View view, int y) {
+        long time = android.os.SystemClock.uptimeMillis();
+        int[][] moves = {{android.view.MotionEvent.ACTION_DOWN, 200}, {android.view.MotionEvent.ACTION_MOVE, 120},
+                {android.view.MotionEvent.ACTION_MOVE, 40}, {android.view.MotionEvent.ACTION_UP, 20}};
+        for (int[] move : moves) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time, move[0], move[1], y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /**
+     * The menu beside the first finished row, once a swipe toward the left has opened it.
+     */
+    private android.view.ViewGroup swipeOpenFirstRow() {
+        ListView list = finishedList();
+        waitFor(() -> list.getChildCount() > 0);
+        swipeLeft(list, list.getChildAt(0).getHeight() / 2);
+        waitFor(() -> ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(1).getVisibility() == android.view.View.VISIBLE);
+        return (android.view.ViewGroup) ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(1);
+    }
+
+    @Test
+    public void swipeMenuDeletesOrRedownloadsRow() throws Exception {
+        DownloadEntry deleted = finishedEntry("one.zip", FileType.Compressed, 1);
+        launch(null);
+        showFinishedTab();
+        swipeOpenFirstRow().getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tvHistoryAndFile).performClick();
+        dialog.findViewById(R.id.btnDelete).performClick();
+        assertEquals(0, finishedList().getAdapter().getCount());
+        assertFalse(new File(deleted.file_name).exists());
+        waitFor(() -> rowsUnchecked(DownloadStatus.FINISHED).isEmpty());
+
+        DownloadEntry again = finishedEntry("two.zip", FileType.Compressed, 2);
+        showFinishedTab();
+        swipeOpenFirstRow().getChildAt(1).performClick();
+        assertEquals(0, finishedList().getAdapter().getCount());
+        assertFalse(new File(again.file_name).exists());
+        waitFor(() -> queueRows() == 1);
+        assertEquals(0, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+        DownloadEntry queued = rows(DownloadStatus.DOWNLOADING).get(0);
+        assertEquals(again.file_name, queued.file_name);
+        assertEquals(again.url, request(queued.download_id).getUri().toString());
+    }
+
+    @Test
+    public void drawerFiltersFinishedListByType() throws Exception {
+        finishedEntry("a.mp4", FileType.Video, 1);
+        finishedEntry("b.zip", FileType.Compressed, 2);
+        finishedEntry("c.mkv", FileType.Video, 3);
+        launch(null);
+        activity.findViewById(R.id.btnVideo).performClick();
+        waitFor(() -> finishedList().getAdapter().getCount() == 2);
+        activity.findViewById(R.id.btnCompressed).performClick();
+        waitFor(() -> finishedList().getAdapter().getCount() == 1);
+        activity.findViewById(R.id.btnAll).performClick();
+        waitFor(() -> finishedList().getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void tabButtonsAndSwipeSwitchPagesAndLines() {
+        launch(null);
+        android.support.v4.view.ViewPager pager = activity.findViewById(R.id.viewPager);
+        android.view.View line1 = activity.findViewById(R.id.lineTab1), line2 = activity.findViewById(R.id.lineTab2);
+        activity.findViewById(R.id.btnFinishedTab).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(android.view.View.INVISIBLE, line1.getVisibility());
+        assertEquals(android.view.View.VISIBLE, line2.getVisibility());
+        activity.findViewById(R.id.btnQueueTab).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(android.view.View.VISIBLE, line1.getVisibility());
+        pager.setCurrentItem(1);
+        assertEquals(android.view.View.VISIBLE, line2.getVisibility());
+        assertEquals(android.view.View.INVISIBLE, line1.getVisibility());
+    }
+
+    /**
+     * Lets the drawer's slide run: it moves only as frames are drawn.
+     */
+    private boolean drawerOpen() {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            decor.draw(canvas);
+        }
+        android.support.v4.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        return drawer.isDrawerOpen(activity.findViewById(R.id.menuRight));
+    }
+
+    private String nextStartedScreen() {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void drawerOpensClosesAndStartsScreens() {
+        launch(null);
+        activity.findViewById(R.id.btnMenuTop).performClick();
+        assertTrue(drawerOpen());
+        activity.findViewById(R.id.barMenuRight).performClick();
+        assertFalse(drawerOpen());
+        activity.findViewById(R.id.btnSetting).performClick();
+        assertEquals(SettingActivity.class.getName(), nextStartedScreen());
+        activity.findViewById(R.id.btnBrowserMenu).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserDetectActivityV2.class.getName(), browser.getComponent().getClassName());
+        assertEquals("", browser.getStringExtra("url"));
+        activity.findViewById(R.id.btnFileManager).performClick();
+        assertEquals(FileManagerActivity.class.getName(), nextStartedScreen());
+        activity.findViewById(R.id.btnMyProduct).performClick();
+        assertEquals(MyProductActivity.class.getName(), nextStartedScreen());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pe.downloader"));
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "web.viewer";
+        info.activityInfo.name = "Viewer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, info);
+        activity.findViewById(R.id.btnReview).performClick();
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void scannerAsksForCameraAndOpensScannedLinkInBrowser() {
+        launch(null);
+        activity.findViewById(R.id.btnBarScanner).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(activity).getNextStartedActivityForResult();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("CAMERA Denied", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(com.pe.downloader.zbar.ZBarScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        activity.findViewById(R.id.btnQaScanner).performClick();
+        assertEquals(scanner.getComponent(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent());
+
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://example.com/page"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserDetectActivityV2.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://example.com/page", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void dataUriOpensAddDialogWithLink() {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/get/file.apk")));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("http://example.com/get/file.apk", ((EditText) dialog.findViewById(R.id.txtLink)).getText().toString());
+        assertEquals("file.apk", ((EditText) dialog.findViewById(R.id.txtName)).getText().toString());
+    }
+
+    @Test
+    public void backClosesDrawerThenFinishesUnpaid() {
+        launch(null);
+        activity.findViewById(R.id.btnMenuTop).performClick();
+        assertTrue(drawerOpen());
+        activity.onBackPressed();
+        assertFalse(drawerOpen());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void paidPreferenceHidesBannerAndFooter() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DOWNLOAD_PREF", 0).edit()
+                .putString("OW_OBJECT", "PAYLOAD_SECRET_PLACEHOLDER").commit();
+        launch(null);
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.adView).getVisibility());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.boxFooter).getVisibility());
+    }
+
+    @Test
+    public void browserPopupStartsBrowserOrCancels() {
+        launch(null);
+        activity.showPopupBrowser("http://example.com/x");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.showPopupBrowser("http://example.com/x");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnStart).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("http://example.com/x", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.pe.downloader.db.DatabaseConnection;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -18,12 +19,12 @@ import java.util.function.BooleanSupplier;
 public class TestSupport {
 
     /**
-     * Runs the main looper until the condition holds, while AsyncTasks and other threads work.
+     * Runs the main looper, with its clock and so its layout frames, until the condition holds, while AsyncTasks and other threads work.
      */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
