@@ -328,6 +328,8 @@ public class FileListDetailActivity extends Activity implements View.OnClickList
                     fileListDetailAdapter = new FileListDetailAdapter(FileListDetailActivity.this, files, FileListDetailActivity.this, fileType);
                     lvFile.setAdapter(fileListDetailAdapter);
                 } else {
+                    // The previous load's own list would keep the deleted rows on screen.
+                    lvFile.setAdapter(null);
                     lvFile.setEmptyView(tvNoResult);
                 }
                 DialogUtils.hideLoadingProgress();
