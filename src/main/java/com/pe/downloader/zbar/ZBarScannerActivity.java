@@ -26,6 +26,7 @@ public class ZBarScannerActivity extends Activity implements ZBarConstants, Surf
         Camera.PreviewCallback {
     private SurfaceView surfaceView;
     private Camera camera;
+    private boolean surfaceReady;
     private final MultiFormatReader reader = new MultiFormatReader();
 
     @Override
@@ -53,7 +54,7 @@ public class ZBarScannerActivity extends Activity implements ZBarConstants, Surf
             return;
         }
         camera.setPreviewCallback(this);
-        startPreview(surfaceView.getHolder());
+        if (surfaceReady) startPreview(surfaceView.getHolder());
     }
 
     private void startPreview(SurfaceHolder holder) {
@@ -79,6 +80,7 @@ public class ZBarScannerActivity extends Activity implements ZBarConstants, Surf
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         startPreview(holder);
     }
 
@@ -88,6 +90,7 @@ public class ZBarScannerActivity extends Activity implements ZBarConstants, Surf
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
     }
 
     @Override
