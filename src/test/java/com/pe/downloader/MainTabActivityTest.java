@@ -414,6 +414,8 @@ public class MainTabActivityTest {
         activity.findViewById(R.id.btnMyProduct).performClick();
         assertEquals(MyProductActivity.class.getName(), nextStartedScreen());
 
+        activity.findViewById(R.id.btnReview).performClick();
+        assertEquals(Uri.parse("market://details?id=com.pe.downloader"), shadowOf(activity).getNextStartedActivity().getData());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pe.downloader"));
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();

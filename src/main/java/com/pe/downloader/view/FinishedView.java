@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.pe.downloader.DownloaderApplication;
 import com.pe.downloader.MainTabActivity;
-import com.pe.downloader.PreferenceUtils;
 import com.pe.downloader.R;
 import com.pe.downloader.Utils;
 import com.pe.downloader.adapter.FinishedAdapter;
