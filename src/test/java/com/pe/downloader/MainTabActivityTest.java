@@ -416,15 +416,9 @@ public class MainTabActivityTest {
 
         activity.findViewById(R.id.btnReview).performClick();
         assertEquals(Uri.parse("market://details?id=com.pe.downloader"), shadowOf(activity).getNextStartedActivity().getData());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pe.downloader"));
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "web.viewer";
-        info.activityInfo.name = "Viewer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, info);
+        Uri web = TestSupport.onlyWebViewerInstalled();
         activity.findViewById(R.id.btnReview).performClick();
-        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -263,15 +260,9 @@ public class ScreensTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(Uri.parse("market://details?id=com.pe.downloader"), shadowOf(products).getNextStartedActivity().getData());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pe.downloader"));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "web.viewer";
-        info.activityInfo.name = "Viewer";
-        shadowOf(products.getPackageManager()).addResolveInfoForIntent(web, info);
+        Uri web = TestSupport.onlyWebViewerInstalled();
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals(web.getData(), shadowOf(products).getNextStartedActivity().getData());
+        assertEquals(web, shadowOf(products).getNextStartedActivity().getData());
     }
 
     @Test
