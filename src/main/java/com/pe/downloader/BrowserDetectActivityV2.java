@@ -547,6 +547,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            DialogUtils.hideLoadingProgress();
 
             if (url.startsWith("http")) {
                 if (URLAutoDownloadFileValid.validate(url)) {

@@ -169,13 +169,13 @@ public class Utils {
     }
 
     /**
-     * Path of the video's thumbnail in the media store, or null.
+     * Path of the video's thumbnail in the media store, or "" when it has none.
      */
     public static String getVideoThumbnail(Context context, int videoId) {
         Cursor cursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Thumbnails.DATA}, MediaStore.Video.Thumbnails.VIDEO_ID + "=?",
                 new String[]{String.valueOf(videoId)}, null);
-        String path = null;
+        String path = "";
         if (cursor != null) {
             if (cursor.moveToFirst()) path = cursor.getString(0);
             cursor.close();

@@ -126,6 +126,11 @@ public class BrowserDetectActivityV2Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnClear).getVisibility());
         activity.findViewById(R.id.btnGo).performClick();
         assertEquals(base + "/x", shadowOf(webView).getLastLoadedUrl());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        client().onPageStarted(webView, base + "/x", null);
+        client().onPageFinished(webView, base + "/x");
+        assertFalse(loading.isShowing());
         address.setText("cat video");
         address.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://www.google.com/#q=cat+video", shadowOf(webView).getLastLoadedUrl());

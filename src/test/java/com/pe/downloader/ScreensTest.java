@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -238,6 +239,8 @@ public class ScreensTest {
         FileVideoListDetailActivity videos = start(FileVideoListDetailActivity.class, FileType.Video);
         assertEquals(videos.getString(R.string.video), text(videos, R.id.tvScreenTitle));
         assertEquals("2 KB", ((TextView) row(videos, "clip.mp4").findViewById(R.id.tvFileSize)).getText().toString());
+        ImageView icon = row(videos, "clip.mp4").findViewById(R.id.imgFileType);
+        assertEquals(R.drawable.video_ico, shadowOf(icon.getDrawable()).getCreatedFromResId());
         tick(videos, "clip.mp4");
         videos.findViewById(R.id.btnDelete).performClick();
         confirmDelete();
