@@ -184,7 +184,7 @@ public class Utils {
     }
 
     /**
-     * Opens the file in a viewer by its MIME type, as FileListDetailActivity.onItemClick does.
+     * Opens the file in a viewer by its MIME type.
      */
     public static void openFile(Context context, File file) {
         try {
