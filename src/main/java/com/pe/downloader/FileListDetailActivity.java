@@ -1,6 +1,8 @@
 package com.pe.downloader;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -8,9 +10,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -413,10 +417,54 @@ public class FileListDetailActivity extends Activity implements View.OnClickList
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        Utils.openFile(this, (File) fileListDetailAdapter.getItem(position));
+        try {
+            File file = (File) fileListDetailAdapter.getItem(position);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+            if (extension != null && !extension.equals("")) {
+                // This can return null for an extension MimeTypeMap does not know.
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                intent.setDataAndType(Uri.fromFile(file), mime);
+            } else {
+                intent.setDataAndType(Uri.fromFile(file), "application/*");
+            }
+            startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void showDeletePopup() {
-        DialogUtils.showDeleteFileConfirm(this, this::deleteFile);
+        final Dialog dialog = new Dialog(this, R.style.full_screen_dialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.delete_file_confirm_dialog);
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.CENTER;
+        window.setAttributes(wlp);
+        // The layout is set after show so the dialog fills the screen.
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        dialog.show();
+
+        // The dialog's R.id.btnDelete is looked up on the dialog. It is a separate view from the
+        // activity's delete button with the same id.
+        TextView btnOK = (TextView) dialog.findViewById(R.id.btnDelete);
+        TextView btnCancel = (TextView) dialog.findViewById(R.id.btnCancel);
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        btnOK.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Deletion runs in its own AsyncTask, so the dialog is dismissed at once and the
+                // loading progress covers the work.
+                deleteFile();
+                dialog.dismiss();
+            }
+        });
     }
 }

@@ -184,7 +184,7 @@ public class Utils {
     }
 
     /**
-     * Opens the file in a viewer by its MIME type.
+     * Opens the file in a viewer by its MIME type, as FileListDetailActivity.onItemClick does.
      */
     public static void openFile(Context context, File file) {
         try {
