@@ -47,6 +47,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -71,12 +72,12 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
     private TextView tvAppFolder;
     private String yoHost = "youtube";
-    private List<String> urls = new ArrayList<>();
+    private List<String> urls = Collections.synchronizedList(new ArrayList<>());
     private List<String> listURLS = new ArrayList<>();
     private long MEMSIZE = 4194304L;
-    private List<String> urlPages = new ArrayList<>();
+    private List<String> urlPages = Collections.synchronizedList(new ArrayList<>());
 
-    int isParsingData = 0;
+    volatile int isParsingData = 0;
     int countProcessExtractURL = 0;
     boolean isShowDownloadDialog = false;
     String folderSelected = "";
@@ -483,10 +484,12 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
      * This is a linear scan of urls, so each call costs one comparison per stored link.
      */
     private boolean checkExits(String url) {
-        for (int i = 0; i < urls.size(); i++) {
-            String urlItem = urls.get(i);
-            if (urlItem.equals(url)) {
-                return true;
+        synchronized (urls) {
+            for (int i = 0; i < urls.size(); i++) {
+                String urlItem = urls.get(i);
+                if (urlItem.equals(url)) {
+                    return true;
+                }
             }
         }
 
@@ -718,7 +721,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
             @Override
             public void run() {
                 // The flag is 0 when no parser is running and 1 while one is. Only onLoadResource
-                // starts a thread, and only when it sees 0.
+                // starts a thread, and only when it sees 0; the flag is set before the start.
                 if (isParsingData == 0) isParsingData = 1;
                 try {
                     // urlPages works as a queue. The head is read here and removed only at the end
@@ -803,6 +806,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                 }
             }
         });
+        isParsingData = 1;
         thread.start();
     }
 
@@ -817,7 +821,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
             sb.append("var sources  = video[0].getElementsByTagName('source');");
             sb.append("currentSrc = sources[0].src ;");
             sb.append("}catch(error1){} ");
-            sb.append("if(currentSrc!=null){");
+            sb.append("if(!currentSrc){");
             sb.append("currentSrc = video[0].src ;");
             sb.append("}");
 

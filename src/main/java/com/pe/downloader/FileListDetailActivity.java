@@ -82,6 +82,7 @@ public class FileListDetailActivity extends Activity implements View.OnClickList
     }
 
     private void initData() {
+        isSelectedAll = false;
         btnDelete.setVisibility(View.GONE);
         btnSelectedAll.setVisibility(View.GONE);
         // The three storage scanners append to this shared list and never clear it. initData runs

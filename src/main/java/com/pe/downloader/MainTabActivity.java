@@ -455,7 +455,8 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
                 // Only one permission is requested under this code, so index 0 holds its result.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A cancelled request delivers no results and counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                     Intent startScan = new Intent(this, ZBarScannerActivity.class);
                     startActivityForResult(startScan, ZBAR_SCANNER_REQUEST);

@@ -63,6 +63,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 		tvMaxThread.setText(PreferenceUtils.getMaxDownloadThread(SettingActivity.this));
 		// The trailing "/" is added only for display and is not stored with the path.
 		tvAppFolder.setText(getString(R.string.download_folder) + PreferenceUtils.getRootFolder(SettingActivity.this) + "/");
+		txtFileTypes.setText(PreferenceUtils.getAutoDownloadFileTypes(SettingActivity.this));
 		
 		// The listeners are attached after setProgress, so loading the saved values does not write
 		// them back.

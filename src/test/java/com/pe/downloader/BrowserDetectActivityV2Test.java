@@ -107,6 +107,10 @@ public class BrowserDetectActivityV2Test {
         return ((EditText) activity.findViewById(R.id.txtURLSearch)).getText().toString();
     }
 
+    private static String label(View row) {
+        return ((TextView) row.findViewById(R.id.tvURL)).getText().toString();
+    }
+
     private int downloadButton() {
         return activity.findViewById(R.id.btnAddDownload).getVisibility();
     }
@@ -206,6 +210,14 @@ public class BrowserDetectActivityV2Test {
         ListView list = dialog.findViewById(R.id.lvFile);
         waitFor(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0).findViewById(R.id.tvURL))
                 .getText().toString().equals("movie.mp4\nFileSize: 2 KB"));
+        com.pe.downloader.adapter.LinkAdapter links = new com.pe.downloader.adapter.LinkAdapter(activity,
+                new Object[]{base + "/files/movie.mp4", base + "/missing.zip"});
+        View recycled = links.getView(0, null, list), fresh = links.getView(0, null, list);
+        links.getView(1, recycled, list);
+        waitFor(() -> label(fresh).equals("movie.mp4\nFileSize: 2 KB"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("missing.zip\nFileSize: Calculating...", label(recycled));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), home.getComponent().getClassName());

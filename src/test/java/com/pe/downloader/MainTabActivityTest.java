@@ -212,6 +212,22 @@ public class MainTabActivityTest {
         waitFor(() -> size.getText().toString().equals("1 KB/ 4 KB"));
         assertEquals(4096, progress.getMax());
         assertEquals(1024, progress.getProgress());
+        List<Boolean> onMainThread = Collections.synchronizedList(new java.util.ArrayList<>());
+        size.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                onMainThread.add(android.os.Looper.myLooper() == android.os.Looper.getMainLooper());
+            }
+
+            public void afterTextChanged(android.text.Editable s) {
+            }
+        });
+        reportProgress(4096, 2048, DownloadManager.STATUS_RUNNING);
+        waitFor(() -> size.getText().toString().equals("2 KB/ 4 KB"));
+        assertEquals(2048, progress.getProgress());
+        assertTrue(onMainThread.contains(true) && !onMainThread.contains(false));
 
         row.performClick();
         assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.boxDelete).getVisibility());
@@ -428,6 +444,8 @@ public class MainTabActivityTest {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(android.Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         shadowOf(activity).getNextStartedActivityForResult();
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertEquals("CAMERA Denied", ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         assertEquals("CAMERA Denied", ShadowToast.getTextOfLatestToast());

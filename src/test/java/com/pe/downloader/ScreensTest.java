@@ -105,6 +105,7 @@ public class ScreensTest {
         assertEquals(4, threads.getProgress());
         assertEquals(4, files.getProgress());
         assertEquals("4", text(activity, R.id.tvMaxThread));
+        assertEquals(activity.getString(R.string.automatic_download_file_type), text(activity, R.id.txtFileTypes));
         assertEquals("Folder: " + Utils.getRootFolder() + "/", text(activity, R.id.tvAppFolder));
         threads.setProgress(7);
         files.setProgress(2);
@@ -191,6 +192,40 @@ public class ScreensTest {
     }
 
     @Test
+    public void fileManagerTickSurvivesRedrawAndSelectAllTakesRowsOffScreen() throws Exception {
+        for (int i = 0; i < 30; i++) file("many/f" + i + ".txt", 1);
+        FileManagerActivity manager = start(FileManagerActivity.class, null);
+        tap(manager, "many");
+        tick(manager, "f0.txt");
+        ListView list = manager.findViewById(R.id.lvFile);
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.chkSelected)).isChecked());
+        manager.findViewById(R.id.btnSelectedAll).performClick();
+        manager.findViewById(R.id.btnDelete).performClick();
+        confirmDelete();
+        assertEquals(0, new File(root, "many").list().length);
+    }
+
+    @Test
+    public void documentSelectAllTakesRowsOffScreenAndWorksAgainAfterDelete() throws Exception {
+        for (int i = 0; i < 30; i++) file("docs/p" + i + ".pdf", 1);
+        FileListDetailActivity documents = start(FileListDetailActivity.class, FileType.Document);
+        ListView list = documents.findViewById(R.id.lvFile);
+        waitFor(() -> list.getChildCount() > 0);
+        CheckBox first = list.getChildAt(0).findViewById(R.id.chkSelected);
+        first.setChecked(true);
+        documents.findViewById(R.id.btnSelectedAll).performClick();
+        first.setChecked(false);
+        String kept = ((TextView) list.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString();
+        documents.findViewById(R.id.btnDelete).performClick();
+        confirmDelete();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList(kept), Arrays.asList(new File(root, "docs").list()));
+        tick(documents, kept);
+        documents.findViewById(R.id.btnSelectedAll).performClick();
+        assertEquals(View.VISIBLE, visibility(documents, R.id.btnDelete));
+    }
+
+    @Test
     public void fileListFindsTypeFilesAndDeletesSelected() throws Exception {
         File pdf = file("x/Report.PDF", 10);
         file("x/notes.md", 10);
@@ -252,6 +287,14 @@ public class ScreensTest {
         FileVideoListDetailActivity images = start(FileVideoListDetailActivity.class, FileType.Image);
         waitFor(() -> visibility(images, R.id.tvNoResult) == View.VISIBLE);
         assertEquals(images.getString(R.string.no_image), text(images, R.id.tvNoResult));
+
+        for (int i = 0; i < 30; i++) media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 10 + i, file("Pictures/i" + i + ".png", 1).getAbsolutePath());
+        FileVideoListDetailActivity many = start(FileVideoListDetailActivity.class, FileType.Image);
+        tick(many, "i0.png");
+        many.findViewById(R.id.btnSelectedAll).performClick();
+        many.findViewById(R.id.btnDelete).performClick();
+        confirmDelete();
+        waitFor(() -> media.deletedPaths.size() == 31);
     }
 
     @Test

@@ -123,7 +123,7 @@ public class FileListDetailAdapter extends BaseAdapter {
             }
         });
         holder.chkSelected.setChecked(isSelectAll[position]);
-        // selectedFiles is brought in line with the flags only here, when a row is drawn.
+        // selectedFiles is brought in line with the flags when a row is drawn.
         if (isSelectAll[position]) {
             selectedFiles[position] = files.get(position);
         } else {
@@ -143,12 +143,13 @@ public class FileListDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * Sets every flag and the count, then redraws. notifyCheckChanged is not called from here, and
-     * selectedFiles is filled in only as rows are drawn again.
+     * Sets every flag, entry of selectedFiles and the count, then redraws. notifyCheckChanged is
+     * not called from here.
      */
     public void selectAll(boolean isCheck) {
         for (int i = 0; i < isSelectAll.length; i++) {
             isSelectAll[i] = isCheck;
+            selectedFiles[i] = isCheck ? files.get(i) : null;
         }
         if (isCheck) {
             selectedCount = isSelectAll.length;

@@ -82,6 +82,7 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                isSelectAll[position] = isChecked;
                 // The count is stepped by each callback rather than recounted. The guard below
                 // keeps it from going negative when an untick arrives at zero.
                 if (isChecked) {
@@ -112,12 +113,12 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
     }
 
     /**
-     * Sets every flag and the count, then redraws. selectedFiles catches up in getView, one row at
-     * a time.
+     * Sets every flag, entry of selectedFiles and the count, then redraws.
      */
     public void selectAll(boolean isCheck) {
         for (int i = 0; i < isSelectAll.length; i++) {
             isSelectAll[i] = isCheck;
+            selectedFiles[i] = isCheck ? files[i] : null;
         }
         if (isCheck) {
             selectedCount = isSelectAll.length;

@@ -146,8 +146,7 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
             }
         });
         holder.chkSelected.setChecked(isSelectAll[position]);
-        // Keeps selectedFiles in line with the flags for each row as it is drawn. selectAll relies
-        // on this.
+        // Keeps selectedFiles in line with the flags for each row as it is drawn.
         if (isSelectAll[position]) {
             selectedFiles[position] = files.get(position).getFile();
         } else {
@@ -167,12 +166,12 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the flags and the count change here. selectedFiles is filled in by getView as rows
-     * redraw, and notifyCheckChanged is not called.
+     * Sets the flags, selectedFiles and the count, then redraws. notifyCheckChanged is not called.
      */
     public void selectAll(boolean isCheck) {
         for (int i = 0; i < isSelectAll.length; i++) {
             isSelectAll[i] = isCheck;
+            selectedFiles[i] = isCheck ? files.get(i).getFile() : null;
         }
         if (isCheck) {
             selectedCount = isSelectAll.length;

@@ -85,9 +85,11 @@ public class FinishedAdapter extends BaseAdapter {
         final File file = new File(entry.file_name);
         tvName.setText(file.getName());
 
-        // The size text is set only while the file is still on disk.
+        // The size text is shown only while the file is still on disk.
         if (file.exists()) {
             tvFileSize.setText(Utils.getFileSize(file.length()));
+        } else {
+            tvFileSize.setText("");
         }
 
         // file_type indexes imgTypeResources directly, so it must lie within that array or this

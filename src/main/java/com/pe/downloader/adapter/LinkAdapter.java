@@ -64,6 +64,7 @@ public class LinkAdapter extends BaseAdapter {
         } else {
             holder = (Holder) view.getTag();
         }
+        holder.position = position;
         final String fileName = Utils.getFileNameFromURL((String) urls[position]);
         FileType fileType = Utils.getFileType(Utils.getFileNameFromURL((String) urls[position]));
 
@@ -93,7 +94,9 @@ public class LinkAdapter extends BaseAdapter {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalHolder.tvURL.setText(finalFileName1 + "\nFileSize: " + Utils.getFileSize(conn.getContentLength()));
+                                // A row recycled for another link in the meantime keeps its text.
+                                if (finalHolder.position == position)
+                                    finalHolder.tvURL.setText(finalFileName1 + "\nFileSize: " + Utils.getFileSize(conn.getContentLength()));
                             }
                         });
                     }
@@ -108,6 +111,7 @@ public class LinkAdapter extends BaseAdapter {
     }
 
     private class Holder {
+        int position;
         TextView tvURL;
         ImageView imgFileType;
     }

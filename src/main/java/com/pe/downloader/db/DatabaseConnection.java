@@ -10,7 +10,7 @@ import android.content.Context;
 public abstract class DatabaseConnection extends RoomDatabase {
     public abstract DownloadDao downloadDao();
 
-    private static DatabaseConnection INSTANCE;
+    private static volatile DatabaseConnection INSTANCE;
 
     public static DatabaseConnection getDatabase(Context context) {
         // The second check under the lock ensures only the first caller builds. No main-thread

@@ -46,13 +46,15 @@ public class LazyLoaderServiceV2 {
                         }
                         Request request = new Request.Builder().url(url).build();
                         Response response = DownloaderApplication.okHttpClient.newCall(request).execute();
-                        String contentType = response.header("Content-Type").toLowerCase();
+                        String contentType = response.header("Content-Type", "").toLowerCase();
                         // A video response is kept only if the URL is not already listed and
                         // URLBlockChecking.validate returns false.
                         if (contentType.contains("video")) {
-                            if (!checkExits(urls, url)) {
-                                if (!URLBlockChecking.validate(url)) {
-                                    urls.add(url);
+                            synchronized (urls) {
+                                if (!checkExits(urls, url)) {
+                                    if (!URLBlockChecking.validate(url)) {
+                                        urls.add(url);
+                                    }
                                 }
                             }
                         } else {

@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 /**
  * Row for one queued download. While download_id is positive it polls DownloadManager every 2 s on
- * the Timer thread, and a tap shows or hides the delete box.
+ * the Timer thread and shows the result on the main thread. A tap shows or hides the delete box.
  */
 public class QueueViewItem extends LinearLayout implements View.OnClickListener {
 	private QueueView parent;
@@ -78,11 +78,12 @@ public class QueueViewItem extends LinearLayout implements View.OnClickListener 
 				// Entries without a positive download_id are skipped, but the timer keeps firing
 				// for them.
 				if (entry.download_id > 0) {
+					Cursor cursor = null;
 					try {
 						Thread.sleep(300);
 						DownloadManager.Query q = new DownloadManager.Query();
 						q.setFilterById(entry.download_id);
-						Cursor cursor = DownloaderApplication.getInstance()
+						cursor = DownloaderApplication.getInstance()
 								.getDownloadManager().query(q);
 
 						if (cursor.moveToFirst()) {
@@ -96,11 +97,18 @@ public class QueueViewItem extends LinearLayout implements View.OnClickListener 
 											.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 							// Completion needs a known positive total equal to bytes so far. Any
 							// other state goes to the progress branch below.
+							// The views are changed on the main thread, as the timer thread may not
+							// touch them.
 							if (bytes_downloaded_so_far == totalBytes
 									&& totalBytes > 0) {
-								tvDownloadSize
-										.setText("Downloaded: "
-												+ Utils.getFileSize(totalBytes));
+								post(new Runnable() {
+									@Override
+									public void run() {
+										tvDownloadSize
+												.setText("Downloaded: "
+														+ Utils.getFileSize(totalBytes));
+									}
+								});
 								int status = cursor
 										.getInt(cursor
 												.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -138,24 +146,30 @@ public class QueueViewItem extends LinearLayout implements View.OnClickListener 
 
 								}
 							} else {
-								progressDrawable.setMax(totalBytes);
-								// Progress grows by the change since the last poll, e.g. last
-								// 1000, now 4000 adds 3000. lastBytesDownloadedSoFar must stay in
-								// step with the bar's progress.
-								progressDrawable
-										.setProgress(progressDrawable
-												.getProgress()
-												+ (bytes_downloaded_so_far - lastBytesDownloadedSoFar));
-								lastBytesDownloadedSoFar = bytes_downloaded_so_far;
-								tvDownloadSize
-										.setText(Utils
-												.getFileSize(bytes_downloaded_so_far)
-												+ "/ "
-												+ Utils.getFileSize(totalBytes));
+								post(new Runnable() {
+									@Override
+									public void run() {
+										progressDrawable.setMax(totalBytes);
+										// Progress grows by the change since the last poll, e.g.
+										// last 1000, now 4000 adds 3000. lastBytesDownloadedSoFar
+										// must stay in step with the bar's progress.
+										progressDrawable
+												.setProgress(progressDrawable
+														.getProgress()
+														+ (bytes_downloaded_so_far - lastBytesDownloadedSoFar));
+										lastBytesDownloadedSoFar = bytes_downloaded_so_far;
+										tvDownloadSize
+												.setText(Utils
+														.getFileSize(bytes_downloaded_so_far)
+														+ "/ "
+														+ Utils.getFileSize(totalBytes));
+									}
+								});
 							}
 						}
 						cursor.close();
 					} catch (Exception e) {
+						if (cursor != null) cursor.close();
 					}
 
 				}
