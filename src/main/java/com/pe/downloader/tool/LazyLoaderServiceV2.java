@@ -60,7 +60,7 @@ public class LazyLoaderServiceV2 {
                         } else {
                             // Page, data and script responses end the task early; anything else
                             // falls through to the shared close and signal.
-                            if (contentType != null && (contentType.contains("html") || contentType.contains("json") || contentType.contains("css") || contentType.contains("javascript"))) {
+                            if (contentType.contains("html") || contentType.contains("json") || contentType.contains("css") || contentType.contains("javascript")) {
                                 response.close();
                                 if (handler != null)
                                     handler.sendEmptyMessage(0);
