@@ -108,14 +108,14 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.browser_detect_activity);
 
-        btnBackToBrowser = (TextView) findViewById(R.id.btnBackToBrowser);
-        boxYoutube = (LinearLayout) findViewById(R.id.boxYoutube);
+        btnBackToBrowser = findViewById(R.id.btnBackToBrowser);
+        boxYoutube = findViewById(R.id.boxYoutube);
 
         Bundle bundle = getIntent().getExtras();
         String url = bundle.getString("url");
         folderSelected = PreferenceUtils.getRootFolder(this);
 
-        adView = (AdView)  findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         try {
             // A paid user gets neither the ad view nor the footer. Any exception here is ignored.
             if(Utils.isPaid(BrowserDetectActivityV2.this)){
@@ -133,12 +133,12 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
         } catch (Exception e){
 
         }
-        webView = (WebView) findViewById(R.id.webView);
-        btnAddDownload = (ImageView) findViewById(R.id.btnAddDownload);
-        btnGo = (ImageView) findViewById(R.id.btnGo);
-        btnClear = (ImageView) findViewById(R.id.btnClear);
-        btnBack = (ImageView) findViewById(R.id.btnBack);
-        txtUrlSearch = (EditText) findViewById(R.id.txtURLSearch);
+        webView = findViewById(R.id.webView);
+        btnAddDownload = findViewById(R.id.btnAddDownload);
+        btnGo = findViewById(R.id.btnGo);
+        btnClear = findViewById(R.id.btnClear);
+        btnBack = findViewById(R.id.btnBack);
+        txtUrlSearch = findViewById(R.id.txtURLSearch);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
@@ -361,8 +361,8 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                 window.setAttributes(wlp);
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 dialog.show();
-                final ListView lvFile = (ListView) dialog.findViewById(R.id.lvFile);
-                ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+                final ListView lvFile = dialog.findViewById(R.id.lvFile);
+                ImageButton btnClose = dialog.findViewById(R.id.btnClose);
                 lvFile.setOnItemClickListener((parent, view, position, id) -> {
                     String url = (String) parent.getItemAtPosition(position);
                     downloadFile(url);
@@ -427,7 +427,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                         // When nothing survives filtering, the toast appears but the empty dialog
                         // stays open.
                         if (adapter.getCount() == 0) {
-                            Toast.makeText(BrowserDetectActivityV2.this, (String) getString(R.string.no_link_to_download), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BrowserDetectActivityV2.this, getString(R.string.no_link_to_download), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }.execute();

@@ -31,9 +31,9 @@ public class FileExplorerActivity extends Activity implements FileAdapter.Notify
         super.onCreate(savedInstanceState);
         Utils.setStatusBarColor(this);
         setContentView(R.layout.file_explorer_activity);
-        lvFile = (ListView) findViewById(R.id.lvFile);
+        lvFile = findViewById(R.id.lvFile);
         lvFile.setOnItemClickListener(this);
-        tvScreenTitle = (TextView) findViewById(R.id.tvScreenTitle);
+        tvScreenTitle = findViewById(R.id.tvScreenTitle);
         findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.btnSelect).setOnClickListener(v -> selectFolder());
         rootFolder = Environment.getExternalStorageDirectory();

@@ -51,13 +51,13 @@ public class FileListDetailActivity extends Activity implements View.OnClickList
 			window.setStatusBarColor(this.getResources().getColor(R.color.bg_color));
 		}
         setContentView(R.layout.file_list_detail_activity);
-        lvFile = (ListView) findViewById(R.id.lvFile);
+        lvFile = findViewById(R.id.lvFile);
         lvFile.setOnItemClickListener(this);
 
-        btnSelectedAll = (ImageButton) findViewById(R.id.btnSelectedAll);
-        btnDelete = (ImageButton) findViewById(R.id.btnDelete);
-        tvScreenTitle = (TextView) findViewById(R.id.tvScreenTitle);
-        tvNoResult = (TextView) findViewById(R.id.tvNoResult);
+        btnSelectedAll = findViewById(R.id.btnSelectedAll);
+        btnDelete = findViewById(R.id.btnDelete);
+        tvScreenTitle = findViewById(R.id.tvScreenTitle);
+        tvNoResult = findViewById(R.id.tvNoResult);
 
         btnDelete.setOnClickListener(this);
         btnSelectedAll.setOnClickListener(this);
@@ -449,8 +449,8 @@ public class FileListDetailActivity extends Activity implements View.OnClickList
 
         // The dialog's R.id.btnDelete is looked up on the dialog. It is a separate view from the
         // activity's delete button with the same id.
-        TextView btnOK = (TextView) dialog.findViewById(R.id.btnDelete);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.btnCancel);
+        TextView btnOK = dialog.findViewById(R.id.btnDelete);
+        TextView btnCancel = dialog.findViewById(R.id.btnCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

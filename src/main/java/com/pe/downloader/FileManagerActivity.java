@@ -32,10 +32,10 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         Utils.setStatusBarColor(this);
         setContentView(R.layout.file_manager_activity);
-        lvFile = (ListView) findViewById(R.id.lvFile);
+        lvFile = findViewById(R.id.lvFile);
         lvFile.setOnItemClickListener(this);
-        btnSelectedAll = (ImageButton) findViewById(R.id.btnSelectedAll);
-        btnDelete = (ImageButton) findViewById(R.id.btnDelete);
+        btnSelectedAll = findViewById(R.id.btnSelectedAll);
+        btnDelete = findViewById(R.id.btnDelete);
         int[] buttons = {R.id.btnBack, R.id.btnSelectedAll, R.id.btnDelete, R.id.btnMusic, R.id.btnDocument,
                 R.id.btnCompressed, R.id.btnPrograms, R.id.btnVideo, R.id.btnImage};
         for (int id : buttons) {

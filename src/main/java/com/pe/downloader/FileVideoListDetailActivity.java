@@ -37,17 +37,17 @@ public class FileVideoListDetailActivity extends Activity implements View.OnClic
         super.onCreate(savedInstanceState);
         Utils.setStatusBarColor(this);
         setContentView(R.layout.file_list_detail_activity);
-        lvFile = (ListView) findViewById(R.id.lvFile);
+        lvFile = findViewById(R.id.lvFile);
         lvFile.setOnItemClickListener(this);
-        btnSelectedAll = (ImageButton) findViewById(R.id.btnSelectedAll);
-        btnDelete = (ImageButton) findViewById(R.id.btnDelete);
+        btnSelectedAll = findViewById(R.id.btnSelectedAll);
+        btnDelete = findViewById(R.id.btnDelete);
         btnSelectedAll.setOnClickListener(this);
         btnDelete.setOnClickListener(this);
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
 
         fileType = FileType.values()[getIntent().getExtras().getInt("FileType")];
-        TextView tvScreenTitle = (TextView) findViewById(R.id.tvScreenTitle);
-        TextView tvNoResult = (TextView) findViewById(R.id.tvNoResult);
+        TextView tvScreenTitle = findViewById(R.id.tvScreenTitle);
+        TextView tvNoResult = findViewById(R.id.tvNoResult);
         tvScreenTitle.setText(fileType == FileType.Video ? R.string.video : R.string.image);
         tvNoResult.setText(fileType == FileType.Video ? R.string.no_video : R.string.no_image);
         lvFile.setEmptyView(tvNoResult);

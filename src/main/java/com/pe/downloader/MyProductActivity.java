@@ -20,7 +20,7 @@ public class MyProductActivity extends Activity {
         setContentView(R.layout.my_product_activity);
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
         final String[] packages = getResources().getStringArray(R.array.my_products);
-        ListView lvFile = (ListView) findViewById(R.id.lvFile);
+        ListView lvFile = findViewById(R.id.lvFile);
         lvFile.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, packages));
         lvFile.setOnItemClickListener((parent, view, position, id) -> openStore(packages[position]));
     }

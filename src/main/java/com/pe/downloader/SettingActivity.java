@@ -43,17 +43,17 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 			window.setStatusBarColor(this.getResources().getColor(R.color.bg_color));
 		}
 		setContentView(R.layout.setting_activity);
-		tvMaxThread = (TextView)findViewById(R.id.tvMaxThread);
-		tvMaxDownload = (TextView) findViewById(R.id.tvMaxDownload);
-		tvAppFolder = (TextView) findViewById(R.id.tvAppFolder);
+		tvMaxThread = findViewById(R.id.tvMaxThread);
+		tvMaxDownload = findViewById(R.id.tvMaxDownload);
+		tvAppFolder = findViewById(R.id.tvAppFolder);
 		
-		sbMaxThread = (SeekBar)findViewById(R.id.sbMaxThread);
-		sbMaxDownloadFiles = (SeekBar)findViewById(R.id.sbMaxDownloadFiles);
-		btnBack = (ImageView)findViewById(R.id.btnBack);
+		sbMaxThread = findViewById(R.id.sbMaxThread);
+		sbMaxDownloadFiles = findViewById(R.id.sbMaxDownloadFiles);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(this);
-		txtFileTypes = (EditText)findViewById(R.id.txtFileTypes);
-		btnChangeFolder = (ImageView)findViewById(R.id.btnChangeFolder);
-		adView = (AdView)findViewById(R.id.adView);
+		txtFileTypes = findViewById(R.id.txtFileTypes);
+		btnChangeFolder = findViewById(R.id.btnChangeFolder);
+		adView = findViewById(R.id.adView);
 		
 		// Integer.parseInt throws NumberFormatException if the stored string is not a whole
 		// number.

@@ -58,9 +58,9 @@ public class FileAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.file_item, parent, false);
-        TextView tvFileName = (TextView) view.findViewById(R.id.tvFileName);
-        ImageView imgFileType = (ImageView) view.findViewById(R.id.imgFileType);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.chkSelected);
+        TextView tvFileName = view.findViewById(R.id.tvFileName);
+        ImageView imgFileType = view.findViewById(R.id.imgFileType);
+        CheckBox checkBox = view.findViewById(R.id.chkSelected);
         tvFileName.setText(files[position].getName());
         if (files[position].isDirectory()) {
             imgFileType.setImageResource(R.drawable.folder_icon);

@@ -76,10 +76,10 @@ public class FileListDetailAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.file_item_explorer, parent, false);
             holder = new Holder();
-            holder.tvFileName = (TextView) convertView.findViewById(R.id.tvFileName);
-            holder.tvFileSize = (TextView) convertView.findViewById(R.id.tvFileSize);
-            holder.imgFileType = (ImageView) convertView.findViewById(R.id.imgFileType);
-            holder.chkSelected = (CheckBox) convertView.findViewById(R.id.chkSelected);
+            holder.tvFileName = convertView.findViewById(R.id.tvFileName);
+            holder.tvFileSize = convertView.findViewById(R.id.tvFileSize);
+            holder.imgFileType = convertView.findViewById(R.id.imgFileType);
+            holder.chkSelected = convertView.findViewById(R.id.chkSelected);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

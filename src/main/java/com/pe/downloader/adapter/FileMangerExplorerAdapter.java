@@ -63,10 +63,10 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
         // attaching the listener never triggers a callback.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.file_item_explorer, parent, false);
-        TextView tvFileName = (TextView) view.findViewById(R.id.tvFileName);
-        TextView tvFileSize = (TextView) view.findViewById(R.id.tvFileSize);
-        ImageView imgFileType = (ImageView) view.findViewById(R.id.imgFileType);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.chkSelected);
+        TextView tvFileName = view.findViewById(R.id.tvFileName);
+        TextView tvFileSize = view.findViewById(R.id.tvFileSize);
+        ImageView imgFileType = view.findViewById(R.id.imgFileType);
+        CheckBox checkBox = view.findViewById(R.id.chkSelected);
         tvFileName.setText(files[position].getName());
         if (files[position].isDirectory()) {
             imgFileType.setImageResource(R.drawable.folder_icon);

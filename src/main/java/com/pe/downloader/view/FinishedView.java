@@ -48,7 +48,7 @@ public class FinishedView extends ITabView implements FinishedAdapter.OnEditList
         this.context = context;
         downloadDao = downloadDao;
         LayoutInflater inflater = LayoutInflater.from(context);
-        boxFinished = (SwipeMenuListView) inflater.inflate(R.layout.finished_view, this, true).findViewById(R.id.boxFinished);
+        boxFinished = inflater.inflate(R.layout.finished_view, this, true).findViewById(R.id.boxFinished);
         // The order items are added here sets the index in onMenuItemClick: 0 deletes, anything
         // else re-downloads.
         boxFinished.setMenuCreator(menu -> {
@@ -138,11 +138,11 @@ public class FinishedView extends ITabView implements FinishedAdapter.OnEditList
         int width = WindowManager.LayoutParams.MATCH_PARENT;
         int height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setLayout(width, height);
-        final RadioButton rdLinkOnly = (RadioButton) dialog.findViewById(R.id.rdLinkOnly);
-        final RadioButton rdFileAndLink = (RadioButton) dialog.findViewById(R.id.rdFileAndLink);
-        final TextView btnDelete = (TextView) dialog.findViewById(R.id.btnDelete);
-        final TextView tvHistoryAndFile = (TextView) dialog.findViewById(R.id.tvHistoryAndFile);
-        final TextView tvHistoryOnly = (TextView) dialog.findViewById(R.id.tvHistoryOnly);
+        final RadioButton rdLinkOnly = dialog.findViewById(R.id.rdLinkOnly);
+        final RadioButton rdFileAndLink = dialog.findViewById(R.id.rdFileAndLink);
+        final TextView btnDelete = dialog.findViewById(R.id.btnDelete);
+        final TextView tvHistoryAndFile = dialog.findViewById(R.id.tvHistoryAndFile);
+        final TextView tvHistoryOnly = dialog.findViewById(R.id.tvHistoryOnly);
         // Each radio button unchecks the other when it is checked, so at most one is selected.
         rdLinkOnly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -245,11 +245,11 @@ public class FinishedView extends ITabView implements FinishedAdapter.OnEditList
         int width = WindowManager.LayoutParams.MATCH_PARENT;
         int height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setLayout(width, height);
-        final RadioButton rdLinkOnly = (RadioButton) dialog.findViewById(R.id.rdLinkOnly);
-        final RadioButton rdFileAndLink = (RadioButton) dialog.findViewById(R.id.rdFileAndLink);
-        final TextView btnDelete = (TextView) dialog.findViewById(R.id.btnDelete);
-        final TextView tvHistoryAndFile = (TextView) dialog.findViewById(R.id.tvHistoryAndFile);
-        final TextView tvHistoryOnly = (TextView) dialog.findViewById(R.id.tvHistoryOnly);
+        final RadioButton rdLinkOnly = dialog.findViewById(R.id.rdLinkOnly);
+        final RadioButton rdFileAndLink = dialog.findViewById(R.id.rdFileAndLink);
+        final TextView btnDelete = dialog.findViewById(R.id.btnDelete);
+        final TextView tvHistoryAndFile = dialog.findViewById(R.id.tvHistoryAndFile);
+        final TextView tvHistoryOnly = dialog.findViewById(R.id.tvHistoryOnly);
         rdLinkOnly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -25,10 +25,10 @@ public class FinishedViewItem extends ITabView {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.finished_view_item, this, true);
-        tvName = (TextView) view.findViewById(R.id.tvName);
-        tvDownloadTime = (TextView) view.findViewById(R.id.tvDownloadTime);
-        tvFileSize = (TextView) view.findViewById(R.id.tvFileSize);
-        imgFileType = (ImageView) view.findViewById(R.id.imgFileType);
+        tvName = view.findViewById(R.id.tvName);
+        tvDownloadTime = view.findViewById(R.id.tvDownloadTime);
+        tvFileSize = view.findViewById(R.id.tvFileSize);
+        imgFileType = view.findViewById(R.id.imgFileType);
         File file = new File(entry.file_name);
         tvName.setText(file.getName());
         // Size is set only if the file still exists; otherwise the field keeps its layout text.

@@ -26,8 +26,8 @@ public class MyProgressScanDialog extends ProgressDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_scan_loading);
-        progressBar = (LoadingBarDrawable) findViewById(R.id.progressDownload);
-        tvPercent = (TextView) findViewById(R.id.tvPercent);
+        progressBar = findViewById(R.id.progressDownload);
+        tvPercent = findViewById(R.id.tvPercent);
     }
 
     /**

@@ -25,7 +25,7 @@ public class QueueView extends ITabView {
         this.context = context;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.queue_view, this, true);
-        boxQueue = (LinearLayout) view.findViewById(R.id.boxQueue);
+        boxQueue = view.findViewById(R.id.boxQueue);
     }
 
     public void addQueueView(DownloadEntry entry) {

@@ -52,17 +52,17 @@ public class QueueViewItem extends LinearLayout implements View.OnClickListener 
 		this.entry = entry;
 		View rootView = LayoutInflater.from(context).inflate(
 				R.layout.queue_view_item, this, true);
-		tvTimeLeftRemind = (TextView) rootView
+		tvTimeLeftRemind = rootView
 				.findViewById(R.id.tvTimeLeftRemind);
-		tvDownloadSize = (TextView) rootView.findViewById(R.id.tvDownloadSize);
-		boxDelete = (LinearLayout) rootView.findViewById(R.id.boxDelete);
-		tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-		this.btnRefresh = (ImageView) rootView.findViewById(R.id.btnRefresh);
-		this.btnDelete = (ImageView) rootView.findViewById(R.id.btnDelete);
+		tvDownloadSize = rootView.findViewById(R.id.tvDownloadSize);
+		boxDelete = rootView.findViewById(R.id.boxDelete);
+		tvSpeed = findViewById(R.id.tvSpeed);
+		this.btnRefresh = rootView.findViewById(R.id.btnRefresh);
+		this.btnDelete = rootView.findViewById(R.id.btnDelete);
 		this.btnRefresh.setOnClickListener(this);
-		progressDrawable = (ProgressBar) rootView
+		progressDrawable = rootView
 				.findViewById(R.id.progressDrawable);
-		tvName = (TextView) rootView.findViewById(R.id.tvName);
+		tvName = rootView.findViewById(R.id.tvName);
 		tvName.setText(new File(entry.file_name).getName());
 		if (entry.status == DownloadStatus.DOWNLOADING.ordinal()) {
 			this.btnRefresh.setVisibility(View.VISIBLE);
