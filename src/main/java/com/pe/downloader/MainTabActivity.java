@@ -42,9 +42,11 @@ import com.pe.downloader.db.DownloadEntry;
 import com.pe.downloader.enums.DownloadStatus;
 import com.pe.downloader.enums.FileType;
 import com.pe.downloader.enums.TabType;
+import com.pe.downloader.tool.ConstantParams;
 import com.pe.downloader.view.FinishedView;
 import com.pe.downloader.view.ITabView;
 import com.pe.downloader.view.QueueView;
+import com.pe.downloader.zbar.ZBarConstants;
 import com.pe.downloader.zbar.ZBarScannerActivity;
 
 import java.util.ArrayList;
@@ -105,7 +107,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
 
             } else {
                 // App-defined action that only asks for a queue list reload.
-                if ("intent.action.ACTION_UPDATE_DOWLOAD_LIST".equals(action)) {
+                if (ConstantParams.ACTION_UPDATE_DOWLOAD_LIST.equals(action)) {
                     loadDownloadList(fileTypeFillter);
                 }
             }
@@ -120,7 +122,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        intentFilter.addAction("intent.action.ACTION_UPDATE_DOWLOAD_LIST");
+        intentFilter.addAction(ConstantParams.ACTION_UPDATE_DOWLOAD_LIST);
         // Must be paired with unregisterReceiver in onDestroy, or the activity leaks the receiver.
         registerReceiver(broadcastReceiver, intentFilter);
 
@@ -436,7 +438,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
 
         // From API 23 the camera grant is checked at run time. If it is missing, this only
         // requests it, and the scanner is opened from onRequestPermissionsResult once granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA},
@@ -811,7 +813,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
      * The caller gets false while the request is pending.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("MainActivity", "Permission is granted");
@@ -876,7 +878,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
                     mDrawerLayout.closeDrawer(menuRight);
                 } catch (Exception e) {
                 }
-                String scanResult = data.getStringExtra("SCAN_RESULT");
+                String scanResult = data.getStringExtra(ZBarConstants.SCAN_RESULT);
                 System.out.println("scanResult: "+scanResult);
                 // The scanned text is opened as a URL in the browser screen.
                 showBrowser(scanResult);

@@ -37,7 +37,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		// setStatusBarColor exists only from API 21, so older versions keep the default status
 		// bar.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(this.getResources().getColor(R.color.bg_color));

@@ -91,7 +91,7 @@ public class FinishedView extends ITabView implements FinishedAdapter.OnEditList
                 return false;
             }
         });
-        boxFinished.setSwipeDirection(1);
+        boxFinished.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
     }
 
     /**

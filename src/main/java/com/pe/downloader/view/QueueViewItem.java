@@ -17,6 +17,7 @@ import com.pe.downloader.R;
 import com.pe.downloader.Utils;
 import com.pe.downloader.db.DownloadEntry;
 import com.pe.downloader.enums.DownloadStatus;
+import com.pe.downloader.tool.ConstantParams;
 
 import java.io.File;
 import java.util.Timer;
@@ -138,7 +139,7 @@ public class QueueViewItem extends LinearLayout implements View.OnClickListener 
 											Intent intent = new Intent();
 											// Listeners that rebuild the download list match on
 											// this exact action string.
-											intent.setAction("intent.action.ACTION_UPDATE_DOWLOAD_LIST");
+											intent.setAction(ConstantParams.ACTION_UPDATE_DOWLOAD_LIST);
 											context.sendBroadcast(intent);
 										}
 
@@ -269,7 +270,7 @@ public class QueueViewItem extends LinearLayout implements View.OnClickListener 
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				Intent intent = new Intent();
-				intent.setAction("intent.action.ACTION_UPDATE_DOWLOAD_LIST");
+				intent.setAction(ConstantParams.ACTION_UPDATE_DOWLOAD_LIST);
 				context.sendBroadcast(intent);
 			}
 
