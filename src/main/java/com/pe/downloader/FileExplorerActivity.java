@@ -73,7 +73,7 @@ public class FileExplorerActivity extends Activity implements FileAdapter.Notify
     }
 
     @Override
-    public void onChangeChange(String file) {
+    public void onCheckChanged(String file) {
         checkFolder = file;
     }
 

@@ -407,7 +407,7 @@ public class FileListDetailActivity extends Activity implements View.OnClickList
      * The adapter calls this when the check state changes. The buttons are shown only while
      * isCheck is true.
      */
-    public void onChangeChange(boolean isCheck) {
+    public void onCheckChanged(boolean isCheck) {
         if (isCheck) {
             btnDelete.setVisibility(View.VISIBLE);
             btnSelectedAll.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
         adapter = new FileMangerExplorerAdapter(this, files, this);
         lvFile.setAdapter(adapter);
         isSelectedAll = false;
-        onChangeChange(false);
+        onCheckChanged(false);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
                 break;
             case R.id.btnSelectedAll:
                 isSelectedAll = !isSelectedAll;
-                onChangeChange(isSelectedAll);
+                onCheckChanged(isSelectedAll);
                 adapter.selectAll(isSelectedAll);
                 break;
             case R.id.btnDelete:
@@ -117,7 +117,7 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onChangeChange(boolean haveCheck) {
+    public void onCheckChanged(boolean haveCheck) {
         btnSelectedAll.setVisibility(haveCheck ? View.VISIBLE : View.GONE);
         btnDelete.setVisibility(haveCheck ? View.VISIBLE : View.GONE);
     }

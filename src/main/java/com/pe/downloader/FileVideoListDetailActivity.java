@@ -62,7 +62,7 @@ public class FileVideoListDetailActivity extends Activity implements View.OnClic
 
     private void initData() {
         isSelectedAll = false;
-        onChangeChange(false);
+        onCheckChanged(false);
         new AsyncTask<Void, Void, List<FileVideoEntry>>() {
             @Override
             protected void onPreExecute() {
@@ -103,7 +103,7 @@ public class FileVideoListDetailActivity extends Activity implements View.OnClic
         switch (v.getId()) {
             case R.id.btnSelectedAll:
                 isSelectedAll = !isSelectedAll;
-                onChangeChange(isSelectedAll);
+                onCheckChanged(isSelectedAll);
                 fileVideoListDetailAdapter.selectAll(isSelectedAll);
                 break;
             case R.id.btnDelete:
@@ -132,7 +132,7 @@ public class FileVideoListDetailActivity extends Activity implements View.OnClic
     }
 
     @Override
-    public void onChangeChange(boolean haveCheck) {
+    public void onCheckChanged(boolean haveCheck) {
         btnDelete.setVisibility(haveCheck ? View.VISIBLE : View.GONE);
         btnSelectedAll.setVisibility(haveCheck ? View.VISIBLE : View.GONE);
     }

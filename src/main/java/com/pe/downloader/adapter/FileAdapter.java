@@ -84,7 +84,7 @@ public class FileAdapter extends BaseAdapter {
                 }
                 notifyDataSetChanged();
                 if (notifyCheckChanged != null) {
-                    notifyCheckChanged.onChangeChange(checkFolder);
+                    notifyCheckChanged.onCheckChanged(checkFolder);
                 }
             }
         });
@@ -96,7 +96,7 @@ public class FileAdapter extends BaseAdapter {
     }
 
     public interface NotifyCheckChanged {
-        public void onChangeChange(String file);
+        public void onCheckChanged(String file);
     }
 
 }

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Multi-select list over one FileType. The flags in isSelectAll and the entries in selectedFiles
+ * Multi-select list over one FileType. The flags in isSelected and the entries in selectedFiles
  * share the indexes of files. Both arrays are sized once in the constructor, so the list must keep
  * that length.
  */
@@ -26,7 +26,7 @@ public class FileListDetailAdapter extends BaseAdapter {
     private Context context;
     private List<File> files;
     private NotifyCheckChanged notifyCheckChanged;
-    private boolean[] isSelectAll;
+    private boolean[] isSelected;
     private FileType fileType;
     private File[] selectedFiles;
     private int selectedCount = 0;
@@ -37,9 +37,9 @@ public class FileListDetailAdapter extends BaseAdapter {
         this.notifyCheckChanged = notifyCheckChanged;
         this.fileType = fileType;
         selectedFiles = new File[files.size()];
-        isSelectAll = new boolean[files.size()];
-        for (int i = 0; i < isSelectAll.length; i++) {
-            isSelectAll[i] = false;
+        isSelected = new boolean[files.size()];
+        for (int i = 0; i < isSelected.length; i++) {
+            isSelected[i] = false;
         }
     }
 
@@ -110,7 +110,7 @@ public class FileListDetailAdapter extends BaseAdapter {
         holder.chkSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isSelectAll[position] = isChecked;
+                isSelected[position] = isChecked;
                 if (isChecked) {
                     selectedFiles[position] = files.get(position);
                 } else {
@@ -119,12 +119,12 @@ public class FileListDetailAdapter extends BaseAdapter {
                 // The count is rebuilt from the flags instead of stepped up or down. Repeated
                 // callbacks for the same row therefore cannot make it drift.
                 selectedCount = getTotalSelectedCount();
-                notifyCheckChanged.onChangeChange(selectedCount > 0);
+                notifyCheckChanged.onCheckChanged(selectedCount > 0);
             }
         });
-        holder.chkSelected.setChecked(isSelectAll[position]);
+        holder.chkSelected.setChecked(isSelected[position]);
         // selectedFiles is brought in line with the flags when a row is drawn.
-        if (isSelectAll[position]) {
+        if (isSelected[position]) {
             selectedFiles[position] = files.get(position);
         } else {
             selectedFiles[position] = null;
@@ -133,13 +133,13 @@ public class FileListDetailAdapter extends BaseAdapter {
     }
 
     private int getTotalSelectedCount() {
-        int i1 = 0;
-        for (int i = 0; i < isSelectAll.length; i++) {
-            if (isSelectAll[i]) {
-                i1++;
+        int count = 0;
+        for (int i = 0; i < isSelected.length; i++) {
+            if (isSelected[i]) {
+                count++;
             }
         }
-        return i1;
+        return count;
     }
 
     /**
@@ -147,12 +147,12 @@ public class FileListDetailAdapter extends BaseAdapter {
      * not called from here.
      */
     public void selectAll(boolean isCheck) {
-        for (int i = 0; i < isSelectAll.length; i++) {
-            isSelectAll[i] = isCheck;
+        for (int i = 0; i < isSelected.length; i++) {
+            isSelected[i] = isCheck;
             selectedFiles[i] = isCheck ? files.get(i) : null;
         }
         if (isCheck) {
-            selectedCount = isSelectAll.length;
+            selectedCount = isSelected.length;
         } else {
             selectedCount = 0;
         }
@@ -160,7 +160,7 @@ public class FileListDetailAdapter extends BaseAdapter {
     }
 
     public interface NotifyCheckChanged {
-        public void onChangeChange(boolean haveCheck);
+        public void onCheckChanged(boolean haveCheck);
     }
 
     private class Holder {

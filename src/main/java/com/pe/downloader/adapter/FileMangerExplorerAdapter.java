@@ -16,14 +16,14 @@ import com.pe.downloader.Utils;
 import java.io.File;
 
 /**
- * Directory listing with multi-select. isSelectAll and selectedFiles share the indexes of files
+ * Directory listing with multi-select. isSelected and selectedFiles share the indexes of files
  * and are sized once from files.length.
  */
 public class FileMangerExplorerAdapter extends BaseAdapter {
     private Context context;
     private File[] files;
     private NotifyCheckChanged notifyCheckChanged;
-    private boolean[] isSelectAll;
+    private boolean[] isSelected;
     private File[] selectedFiles;
     private int selectedCount = 0;
 
@@ -32,9 +32,9 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
         this.files = files;
         this.notifyCheckChanged = notifyCheckChanged;
         selectedFiles = new File[files.length];
-        isSelectAll = new boolean[files.length];
-        for (int i = 0; i < isSelectAll.length; i++) {
-            isSelectAll[i] = false;
+        isSelected = new boolean[files.length];
+        for (int i = 0; i < isSelected.length; i++) {
+            isSelected[i] = false;
         }
     }
 
@@ -73,8 +73,8 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
         } else {
             imgFileType.setImageResource(R.drawable.file_icon);
         }
-        checkBox.setChecked(isSelectAll[position]);
-        if (isSelectAll[position]) {
+        checkBox.setChecked(isSelected[position]);
+        if (isSelected[position]) {
             selectedFiles[position] = files[position];
         } else {
             selectedFiles[position] = null;
@@ -82,7 +82,7 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isSelectAll[position] = isChecked;
+                isSelected[position] = isChecked;
                 // The count is stepped by each callback rather than recounted. The guard below
                 // keeps it from going negative when an untick arrives at zero.
                 if (isChecked) {
@@ -94,7 +94,7 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
                     }
                     selectedFiles[position] = null;
                 }
-                notifyCheckChanged.onChangeChange(selectedCount > 0);
+                notifyCheckChanged.onCheckChanged(selectedCount > 0);
             }
         });
         boolean isFile = files[position].isFile();
@@ -116,12 +116,12 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
      * Sets every flag, entry of selectedFiles and the count, then redraws.
      */
     public void selectAll(boolean isCheck) {
-        for (int i = 0; i < isSelectAll.length; i++) {
-            isSelectAll[i] = isCheck;
+        for (int i = 0; i < isSelected.length; i++) {
+            isSelected[i] = isCheck;
             selectedFiles[i] = isCheck ? files[i] : null;
         }
         if (isCheck) {
-            selectedCount = isSelectAll.length;
+            selectedCount = isSelected.length;
         } else {
             selectedCount = 0;
         }
@@ -133,6 +133,6 @@ public class FileMangerExplorerAdapter extends BaseAdapter {
     }
 
     public interface NotifyCheckChanged {
-        public void onChangeChange(boolean haveCheck);
+        public void onCheckChanged(boolean haveCheck);
     }
 }

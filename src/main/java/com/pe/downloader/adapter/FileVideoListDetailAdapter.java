@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Multi-select list of video or image entries. isSelectAll and selectedFiles share the indexes of
+ * Multi-select list of video or image entries. isSelected and selectedFiles share the indexes of
  * files and are sized once from files.size(). selectedFiles holds the File behind each ticked
  * entry.
  */
@@ -30,7 +30,7 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
     private Context context;
     private List<FileVideoEntry> files;
     private NotifyCheckChanged notifyCheckChanged;
-    private boolean[] isSelectAll;
+    private boolean[] isSelected;
     private FileType fileType;
     private File[] selectedFiles;
     private int selectedCount = 0;
@@ -42,9 +42,9 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
         this.notifyCheckChanged = notifyCheckChanged;
         this.fileType = fileType;
         selectedFiles = new File[files.size()];
-        isSelectAll = new boolean[files.size()];
-        for (int i = 0; i < isSelectAll.length; i++) {
-            isSelectAll[i] = false;
+        isSelected = new boolean[files.size()];
+        for (int i = 0; i < isSelected.length; i++) {
+            isSelected[i] = false;
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = 8;
@@ -103,7 +103,6 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        final Holder thumbHolder = holder;
         // Video rows look up a thumbnail path from the entry id. Every other type loads the
         // entry's own file. Both are resized to a dp_60 square, with a type-specific placeholder.
         // Any exception is swallowed, so the row is still returned.
@@ -115,12 +114,12 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
                         int dimen = context.getResources().getDimensionPixelSize(R.dimen.dp_60);
                         String path = Utils.getVideoThumbnail(context, (int) files.get(position).getId());
                         Picasso.with(context).load(new File(path)).placeholder(R.drawable.video_ico).resize(dimen, dimen)
-                                .into(thumbHolder.imgFileType);
+                                .into(holder.imgFileType);
                     } else {
                         int dimen = context.getResources().getDimensionPixelSize(R.dimen.dp_60);
                         Picasso.with(context).load(files.get(position).getFile())
                                 .placeholder(R.drawable.image_ico).resize(dimen, dimen)
-                                .into(thumbHolder.imgFileType);
+                                .into(holder.imgFileType);
                     }
                 } catch (Exception ex) {
 
@@ -133,7 +132,7 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
         holder.chkSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isSelectAll[position] = isChecked;
+                isSelected[position] = isChecked;
                 if (isChecked) {
                     selectedFiles[position] = files.get(position).getFile();
                 } else {
@@ -142,12 +141,12 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
                 // Recounting from the flags keeps selectedCount exact however often the callback
                 // fires for one row.
                 selectedCount = getTotalSelectedCount();
-                notifyCheckChanged.onChangeChange(selectedCount > 0);
+                notifyCheckChanged.onCheckChanged(selectedCount > 0);
             }
         });
-        holder.chkSelected.setChecked(isSelectAll[position]);
+        holder.chkSelected.setChecked(isSelected[position]);
         // Keeps selectedFiles in line with the flags for each row as it is drawn.
-        if (isSelectAll[position]) {
+        if (isSelected[position]) {
             selectedFiles[position] = files.get(position).getFile();
         } else {
             selectedFiles[position] = null;
@@ -156,25 +155,25 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
     }
 
     private int getTotalSelectedCount() {
-        int i1 = 0;
-        for (int i = 0; i < isSelectAll.length; i++) {
-            if (isSelectAll[i]) {
-                i1++;
+        int count = 0;
+        for (int i = 0; i < isSelected.length; i++) {
+            if (isSelected[i]) {
+                count++;
             }
         }
-        return i1;
+        return count;
     }
 
     /**
      * Sets the flags, selectedFiles and the count, then redraws. notifyCheckChanged is not called.
      */
     public void selectAll(boolean isCheck) {
-        for (int i = 0; i < isSelectAll.length; i++) {
-            isSelectAll[i] = isCheck;
+        for (int i = 0; i < isSelected.length; i++) {
+            isSelected[i] = isCheck;
             selectedFiles[i] = isCheck ? files.get(i).getFile() : null;
         }
         if (isCheck) {
-            selectedCount = isSelectAll.length;
+            selectedCount = isSelected.length;
         } else {
             selectedCount = 0;
         }
@@ -182,7 +181,7 @@ public class FileVideoListDetailAdapter extends BaseAdapter {
     }
 
     public interface NotifyCheckChanged {
-        public void onChangeChange(boolean haveCheck);
+        public void onCheckChanged(boolean haveCheck);
     }
 
     private static class Holder {
