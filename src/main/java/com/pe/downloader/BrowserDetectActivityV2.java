@@ -165,22 +165,22 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
         }
 
-        webView.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) ->{
+        webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) ->{
                 // The page's cookies and user agent are passed on, so the server sees the same
                 // session that started the download.
-                String cookies = CookieManager.getInstance().getCookie(url1);
-                String fileName = Utils.getFileNameFromURL(url1);
+                String cookies = CookieManager.getInstance().getCookie(downloadUrl);
+                String fileName = Utils.getFileNameFromURL(downloadUrl);
 
                 DownloadEntry entry = new DownloadEntry();
                 entry.status = DownloadStatus.DOWNLOADING.ordinal();
-                entry.url = url1;
+                entry.url = downloadUrl;
                 // A millisecond prefix keeps two downloads of the same name apart. For example,
                 // folderSelected "/sdcard/Download" and name "a.mp4" at time 1234 give
                 // "/sdcard/Download/1234_a.mp4".
                 entry.file_name = folderSelected + "/" + System.currentTimeMillis() + "_"+ fileName ;
                 // String.hashCode can be negative, for example "-12345", and different URLs can
                 // share the same value.
-                entry.hash_url = String.valueOf(url1.hashCode());
+                entry.hash_url = String.valueOf(downloadUrl.hashCode());
                 entry.file_type = Utils.getFileType(fileName).ordinal();
                 entry.download_id = Utils.startDownload(BrowserDetectActivityV2.this, entry, cookies, userAgent, mimetype);
                 saveQueueDownloadToDB(entry);
@@ -483,7 +483,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
     /**
      * This is a linear scan of urls, so each call costs one comparison per stored link.
      */
-    private boolean checkExits(String url) {
+    private boolean checkExists(String url) {
         synchronized (urls) {
             for (int i = 0; i < urls.size(); i++) {
                 String urlItem = urls.get(i);
@@ -506,7 +506,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                 if(request.getUrl().toString().startsWith("http")){
                     if (URLAutoDownloadFileValid.validate(request.getUrl().toString())) {
                         System.out.println("httpLink: " + request.getUrl());
-                        if (checkExits(request.getUrl().toString()) == false)
+                        if (checkExists(request.getUrl().toString()) == false)
                             if (!URLBlockChecking.validate(request.getUrl().toString()))
                                 urls.add(request.getUrl().toString());
                     }
@@ -532,7 +532,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
             urlPages.clear();
             if (URLAutoDownloadFileValid.validate(url)) {
                 System.out.println("httpLink: " + url);
-                if (checkExits(url) == false)
+                if (checkExists(url) == false)
                     if (!URLBlockChecking.validate(url))
                       urls.add(url);
             }
@@ -555,7 +555,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
             if (url.startsWith("http")) {
                 if (URLAutoDownloadFileValid.validate(url)) {
                     System.out.println("httpLink: " + url);
-                    if (checkExits(url) == false)
+                    if (checkExists(url) == false)
                         if (!URLBlockChecking.validate(url))
                             urls.add(url);
                 }
@@ -592,7 +592,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
 
                     if (URLAutoDownloadFileValid.validate(url)) {
-                        if (checkExits(url) == false) {
+                        if (checkExists(url) == false) {
                             if (!URLBlockChecking.validate(url))
                                urls.add(url);
 
@@ -605,7 +605,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                         if (!new URL(txtUrlSearch.getText().toString()).getHost().contains(yoHost)) {
 
                             if(url.contains("videoplayback")){
-                                if (checkExits(url) == false) {
+                                if (checkExists(url) == false) {
                                     if (!URLBlockChecking.validate(url))
                                         urls.add(url);
 
@@ -653,7 +653,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                         // A URL containing "videoplayback" is taken as a download without the
                         // file-type check.
                         if(url.contains("videoplayback")){
-                            if (checkExits(url) == false) {
+                            if (checkExists(url) == false) {
                                 if (!URLBlockChecking.validate(url))
                                     urls.add(url);
                             }
@@ -661,7 +661,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                         }else {
                             if (URLAutoDownloadFileValid.validate(url)) {
                                 System.out.println("httpLinkonLoadResourceValid: " + url);
-                                if (checkExits(url) == false) {
+                                if (checkExists(url) == false) {
                                     if (!URLBlockChecking.validate(url))
                                        urls.add(url);
                                 }
@@ -764,7 +764,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                                             System.out.println("tempUrls.get(j): " + tempUrls.get(j));
                                             if (tempUrls.get(j).startsWith("http")) {
                                                 if (URLAutoDownloadFileValid.validate(dUrl)) {
-                                                    if (checkExits(dUrl) == false) {
+                                                    if (checkExists(dUrl) == false) {
                                                         if (!URLBlockChecking.validate(dUrl))
                                                             urls.add(tempUrls.get(j));
 
@@ -780,7 +780,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
 
                             } else if (contentType.contains("video")) {
-                                if (checkExits(urlPage) == false)
+                                if (checkExists(urlPage) == false)
                                     if (!URLBlockChecking.validate(urlPage))
                                         urls.add(urlPage);
                             }

@@ -75,11 +75,11 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
      */
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 // A missing extra gives id 0, which is still passed to the DAO update.
-                final Long downloadId = arg1.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+                final Long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override

@@ -77,8 +77,7 @@ public class LinkAdapter extends BaseAdapter {
             holder.imgFileType.setImageResource(R.drawable.video_ico);
         }
         holder.tvURL.setText(finalFileName + "\nFileSize: Calculating...");
-        Holder finalHolder = holder;
-        String finalFileName1 = finalFileName;
+        String shownFileName = finalFileName;
         // The size request blocks on the network and would throw NetworkOnMainThreadException on
         // the UI thread, so one thread starts per bind.
         new Thread(new Runnable() {
@@ -95,8 +94,8 @@ public class LinkAdapter extends BaseAdapter {
                             @Override
                             public void run() {
                                 // A row recycled for another link in the meantime keeps its text.
-                                if (finalHolder.position == position)
-                                    finalHolder.tvURL.setText(finalFileName1 + "\nFileSize: " + Utils.getFileSize(conn.getContentLength()));
+                                if (holder.position == position)
+                                    holder.tvURL.setText(shownFileName + "\nFileSize: " + Utils.getFileSize(conn.getContentLength()));
                             }
                         });
                     }

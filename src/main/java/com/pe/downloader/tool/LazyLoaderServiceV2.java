@@ -51,7 +51,7 @@ public class LazyLoaderServiceV2 {
                         // URLBlockChecking.validate returns false.
                         if (contentType.contains("video")) {
                             synchronized (urls) {
-                                if (!checkExits(urls, url)) {
+                                if (!checkExists(urls, url)) {
                                     if (!URLBlockChecking.validate(url)) {
                                         urls.add(url);
                                     }
@@ -97,7 +97,7 @@ public class LazyLoaderServiceV2 {
     /**
      * Linear scan by equals, so each check costs one pass over the list.
      */
-    private static boolean checkExits(List<String> list, String url) {
+    private static boolean checkExists(List<String> list, String url) {
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).equals(url)) return true;
         }

@@ -18,24 +18,24 @@ public class TimeUtils {
 			if (duration / ONE_DAY > 0) {
 				return value;
 			}
-			long temp2 = duration / ONE_HOUR;
-			if (temp2 > 0) {
-				duration -= temp2 * ONE_HOUR;
-				res.append(temp2).append(" h").append(temp2 > 1 ? "s" : "")
+			long amount = duration / ONE_HOUR;
+			if (amount > 0) {
+				duration -= amount * ONE_HOUR;
+				res.append(amount).append(" h").append(amount > 1 ? "s" : "")
 						.append(duration >= ONE_MINUTE ? ", " : "");
 			}
-			temp2 = duration / ONE_MINUTE;
-			if (temp2 > 0) {
-				duration -= temp2 * ONE_MINUTE;
-				res.append(temp2).append(" min").append(temp2 > 1 ? "s" : "");
+			amount = duration / ONE_MINUTE;
+			if (amount > 0) {
+				duration -= amount * ONE_MINUTE;
+				res.append(amount).append(" min").append(amount > 1 ? "s" : "");
 			}
 			// " and " is added only when an hour or minute part exists and whole seconds remain.
 			if (!res.toString().equals("") && duration >= ONE_SECOND) {
 				res.append(" and ");
 			}
-			temp2 = duration / ONE_SECOND;
-			if (temp2 > 0) {
-				res.append(temp2).append(" sec").append(temp2 > 1 ? "s" : "");
+			amount = duration / ONE_SECOND;
+			if (amount > 0) {
+				res.append(amount).append(" sec").append(amount > 1 ? "s" : "");
 			}
 			return res.toString();
 		} else {
