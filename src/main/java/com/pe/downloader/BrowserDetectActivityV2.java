@@ -144,7 +144,6 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setBuiltInZoomControls(true);
-        webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         try {
             webView.setWebChromeClient(new WebChromeClient(){
@@ -279,7 +278,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
             }
         });
-        // A View holds one click listener, so this replaces the one set at 256.
+        // A View holds one click listener, so this replaces the one set above.
         boxYoutube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -420,9 +419,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
 
-                        List<String> tempDownload = new ArrayList<>(listURLS);
-                        Object[] objectsDownloadUrls = tempDownload.toArray();
-                        LinkAdapter adapter = new LinkAdapter(BrowserDetectActivityV2.this, objectsDownloadUrls);
+                        LinkAdapter adapter = new LinkAdapter(BrowserDetectActivityV2.this, listURLS.toArray());
                         lvFile.setAdapter(adapter);
                         // When nothing survives filtering, the toast appears but the empty dialog
                         // stays open.
@@ -598,7 +595,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
                         }
                     } else {
-                        // The address bar was set to url at 533, so this tests that URL's host. A
+                        // The address bar was set to url above, so this tests that URL's host. A
                         // host containing yoHost is not loaded: Google opens instead and the
                         // boxYoutube notice is shown. A malformed URL throws, and the catch skips
                         // straight to the button update.
@@ -647,7 +644,7 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
                 System.out.println("httpLinkonLoadResource: " + url);
                 if (url.startsWith("http")) {
-                    // Unlike 543, this is a substring test on the whole address bar text, not on
+                    // Unlike shouldOverrideUrlLoading, this is a substring test on the whole address bar text, not on
                     // the host.
                     if (!txtUrlSearch.getText().toString().contains(yoHost)) {
                         // A URL containing "videoplayback" is taken as a download without the

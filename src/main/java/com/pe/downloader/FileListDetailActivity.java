@@ -443,7 +443,7 @@ public class FileListDetailActivity extends Activity implements View.OnClickList
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
-        // The layout is set after show so the dialog fills the screen.
+        // The layout is set before show so the dialog fills the screen.
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.show();
 

@@ -79,7 +79,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 // A missing extra gives id 0, which is still passed to the DAO update.
-                final Long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+                final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override

@@ -66,7 +66,7 @@ public class LinkAdapter extends BaseAdapter {
         }
         holder.position = position;
         final String fileName = Utils.getFileNameFromURL((String) urls[position]);
-        FileType fileType = Utils.getFileType(Utils.getFileNameFromURL((String) urls[position]));
+        FileType fileType = Utils.getFileType(fileName);
 
         holder.imgFileType.setImageResource(DownloaderApplication.imgTypeResources[fileType.ordinal()]);
         String finalFileName = fileName;

@@ -46,7 +46,6 @@ public class FinishedView extends ITabView implements FinishedAdapter.OnEditList
     public FinishedView(Context context) {
         super(context);
         this.context = context;
-        downloadDao = downloadDao;
         LayoutInflater inflater = LayoutInflater.from(context);
         boxFinished = inflater.inflate(R.layout.finished_view, this, true).findViewById(R.id.boxFinished);
         // The order items are added here sets the index in onMenuItemClick: 0 deletes, anything
