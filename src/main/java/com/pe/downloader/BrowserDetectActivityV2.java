@@ -644,8 +644,8 @@ public class BrowserDetectActivityV2 extends AppCompatActivity {
 
                 System.out.println("httpLinkonLoadResource: " + url);
                 if (url.startsWith("http")) {
-                    // Unlike shouldOverrideUrlLoading, this is a substring test on the whole address bar text, not on
-                    // the host.
+                    // Unlike shouldOverrideUrlLoading, this is a substring test on the whole
+                    // address bar text, not on the host.
                     if (!txtUrlSearch.getText().toString().contains(yoHost)) {
                         // A URL containing "videoplayback" is taken as a download without the
                         // file-type check.
